@@ -40,7 +40,7 @@ public class CallAudioPlugin extends Plugin {
     private static Ringtone sRingtone;
     /**
      * These are static so CallMessagingService can stop the tone without a plugin instance. The
-     * start and stop methods synchronize on the class.
+     * start and stop methods and the replay loop synchronize on the class.
      */
     private static Handler sLoopHandler;
     private static Runnable sLoopRunnable;
@@ -110,12 +110,16 @@ public class CallAudioPlugin extends Plugin {
             if (sLoopRunnable == null) {
                 sLoopRunnable = new Runnable() {
                     @Override public void run() {
-                        try {
-                            if (sRinging && sRingtone != null && !sRingtone.isPlaying()) {
-                                sRingtone.play();
-                            }
-                        } catch (Exception ignored) {}
-                        if (sRinging && sLoopHandler != null) sLoopHandler.postDelayed(this, 1000);
+                        // Holds the class lock like start and stop, so a stop cannot fall between
+                        // the ringing check and the replay.
+                        synchronized (CallAudioPlugin.class) {
+                            try {
+                                if (sRinging && sRingtone != null && !sRingtone.isPlaying()) {
+                                    sRingtone.play();
+                                }
+                            } catch (Exception ignored) {}
+                            if (sRinging && sLoopHandler != null) sLoopHandler.postDelayed(this, 1000);
+                        }
                     }
                 };
             }

@@ -68,7 +68,7 @@ public class CallMessagingService extends FirebaseMessagingService {
     private void handleCall(RemoteMessage msg) {
         String callId = msg.getData().get("callId");
         String callerName = msg.getData().get("callerName");
-        // A missing or empty name falls back to a default label.
+        // A missing or empty name falls back to a default label, which the title shows once.
         if (callerName == null || callerName.isEmpty()) callerName = "Bé";
         long createdAtMs = parseLong(msg.getData().get("createdAtMs"), -1L);
 
@@ -120,7 +120,7 @@ public class CallMessagingService extends FirebaseMessagingService {
         // level.
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CALL_CHANNEL_ID)
             .setSmallIcon(getApplicationInfo().icon)
-            .setContentTitle("Bé " + callerName + " đang gọi điện")
+            .setContentTitle(("Bé".equals(callerName) ? "" : "Bé ") + callerName + " đang gọi điện")
             .setContentText("Bấm để nghe máy")
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -89,9 +89,9 @@ public class CallMessagingServiceTest {
     public void callPushDropsOnlyACallOlderThan45Seconds() throws Exception {
         assertNull(host.push("{\"type\":\"call\",\"callId\":\"old\",\"createdAtMs\":\"" + (System.currentTimeMillis() - 45_001) + "\"}"));
         assertNull(callNotification());
-        // An unparsable time is not checked; a missing name falls back to "Bé".
+        // An unparsable time is not checked; a missing name falls back to "Bé", shown once.
         assertNotNull(host.push("{\"type\":\"call\",\"callId\":\"c2\",\"createdAtMs\":\" 1\"}"));
-        assertEquals("Bé Bé đang gọi điện", callNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Bé đang gọi điện", callNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -120,7 +120,7 @@ public class CallMessagingService extends FirebaseMessagingService {
         // level.
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CALL_CHANNEL_ID)
             .setSmallIcon(getApplicationInfo().icon)
-            .setContentTitle(("Bé".equals(callerName) ? "" : "Bé ") + callerName + " đang gọi điện")
+            .setContentTitle(callTitle(callerName))
             .setContentText("Bấm để nghe máy")
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -195,6 +195,11 @@ public class CallMessagingService extends FirebaseMessagingService {
 
         // (4) Forward sang web
         PushNotificationsPlugin.sendRemoteMessage(msg);
+    }
+
+    /** Tiêu đề cuộc gọi đến, cho notification và IncomingCallActivity; nhãn mặc định "Bé" chỉ hiện một lần. */
+    static String callTitle(String callerName) {
+        return ("Bé".equals(callerName) ? "" : "Bé ") + callerName + " đang gọi điện";
     }
 
     /** Parse long từ String nullable, trả về defaultValue nếu rỗng hoặc không hợp lệ. */

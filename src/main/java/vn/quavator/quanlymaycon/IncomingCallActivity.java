@@ -49,9 +49,7 @@ public class IncomingCallActivity extends Activity {
             return;
         }
         setContentView(R.layout.activity_incoming_call);
-        // The default label "Bé" is the title's prefix already, so it is shown once.
-        ((TextView) findViewById(R.id.caller)).setText(getString(R.string.incoming_call_title,
-            ("Bé".equals(callerName) ? "" : "Bé ") + callerName));
+        ((TextView) findViewById(R.id.caller)).setText(CallMessagingService.callTitle(callerName));
         findViewById(R.id.answer).setOnClickListener(v -> launchApp("answer"));
         findViewById(R.id.decline).setOnClickListener(v -> launchApp("decline"));
         // The notification channel is silent, so the ringing comes from here.

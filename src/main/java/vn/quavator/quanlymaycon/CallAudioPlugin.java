@@ -154,7 +154,7 @@ public class CallAudioPlugin extends Plugin {
     /** Tên thiết bị đang được dùng cho cuộc gọi (debug) */
     private String commDeviceName() {
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AudioDeviceInfo d = audioManager().getCommunicationDevice();
                 if (d == null) return "none";
                 switch (d.getType()) {
@@ -183,7 +183,7 @@ public class CallAudioPlugin extends Plugin {
     private String selectCommDevice(boolean speaker) {
         try {
             AudioManager am = audioManager();
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The speaker path relies on setSpeakerphoneOn from the caller. Clearing drops any
                 // earpiece device picked earlier.
                 if (speaker) {
@@ -269,7 +269,7 @@ public class CallAudioPlugin extends Plugin {
         }
         // Gỡ comm device (API 31+) để hệ thống tự route lại
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 am.clearCommunicationDevice();
             }
         } catch (Exception ignored) {}

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
@@ -163,7 +164,7 @@ public class AppHost {
             } else if (step[0].equals("wait")) {
                 host.waitMs(Long.parseLong(arg));
             }
-            System.out.println("  ringing: " + host.app.getSharedPreferences("qlmc_native_ringing", 0).getAll()
+            System.out.println("  ringing: " + host.app.getSharedPreferences("qlmc_native_ringing", Context.MODE_PRIVATE).getAll()
                 + ", notifications: " + shadowOf(host.notifications).size()
                 + (host.screen == null ? "" : ", call screen " + (host.screen.isFinishing() ? "closed" : "open")));
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -36,7 +37,7 @@ public class CallAudioPluginTest {
     }
 
     private SharedPreferences ringingFlag() {
-        return host.app.getSharedPreferences("qlmc_native_ringing", 0);
+        return host.app.getSharedPreferences("qlmc_native_ringing", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -116,7 +117,7 @@ public class CallAudioPluginTest {
 
     @Test
     public void getLaunchCallActionReturnsTheStoredActionOnce() throws Exception {
-        host.app.getSharedPreferences("qlmc_launch_call", 0).edit()
+        host.app.getSharedPreferences("qlmc_launch_call", Context.MODE_PRIVATE).edit()
             .putString("action", "decline").putString("callId", "c9").commit();
         JSObject first = call("getLaunchCallAction", "{}");
         assertEquals("decline", first.getString("action"));
